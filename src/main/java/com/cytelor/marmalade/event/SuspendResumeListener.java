@@ -1,0 +1,5 @@
+package com.cytelor.marmalade.event;
+
+public interface SuspendResumeListener {
+    void onSuspendResumeEvent(SuspendResumeEvent event);
+}
