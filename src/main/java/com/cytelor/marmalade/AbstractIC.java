@@ -118,17 +118,17 @@ abstract public class AbstractIC implements InputConnection
         {
             SDLActivity.onNativeKeyUp(118);
         }
-        if ((mismatchedStates & 0x73) != 0)
+        if ((mismatchedStates & KeyEvent.META_CAPS_LOCK_ON) != 0)
         {
             SDLActivity.onNativeKeyUp(115);
         }
-        if ((mismatchedStates & 0x8f) != 0)
+        if ((mismatchedStates & KeyEvent.META_NUM_LOCK_ON) != 0)
         {
-            SDLActivity.onNativeKeyUp(2097152);
+            SDLActivity.onNativeKeyUp(143);
         }
-        if ((mismatchedStates & 0x74) != 0)
+        if ((mismatchedStates & KeyEvent.META_SCROLL_LOCK_ON) != 0)
         {
-            SDLActivity.onNativeKeyUp(4194304);
+            SDLActivity.onNativeKeyUp(116);
         }
         return true;
     }
