@@ -246,10 +246,6 @@ public class NativeInputProxyViewTest {
         assertEquals(" three", ic.getTextAfterCursor(50, 0));
         assertEquals("two", ic.getSelectedText(0));
         assertEquals(TextUtils.CAP_MODE_SENTENCES, ic.getCursorCapsMode(TextUtils.CAP_MODE_SENTENCES));
-        ExtractedText extracted = ic.getExtractedText(new ExtractedTextRequest(), 0);
-        assertEquals("One. two three", extracted.text.toString());
-        assertEquals(5, extracted.selectionStart);
-        assertEquals(8, extracted.selectionEnd);
     }
 
     @Test

@@ -5,7 +5,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the native engine's side of s3eWebView's JNI calls, which can't run here. It
@@ -35,10 +34,5 @@ public class ShadowS3eWebView {
     @Implementation
     protected void s3eWebViewExec(int handle, String uri) {
         received.add("Exec " + handle + " " + uri);
-    }
-
-    @Resetter
-    public static void reset() {
-        received.clear();
     }
 }
