@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.CompletionInfo;
@@ -160,8 +161,9 @@ final class NativeInputProxyView extends View
 
     /**
      * While editing, printing keys, space and, in multi-line fields, Enter are committed as text.
-     * The reused keyDownSB avoids an allocation per key. Everything else, including Enter in
-     * single-line fields, goes to the native key handler, and the event is always consumed.
+     * The reused keyDownSB avoids an allocation per key. Everything else, including dead accent
+     * keys and Enter in single-line fields, goes to the native key handler, and the event is
+     * always consumed.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
@@ -170,7 +172,7 @@ final class NativeInputProxyView extends View
 
         if (enabled && inputConnection != null)
         {
-            if (event.isPrintingKey())
+            if (event.isPrintingKey() && ((event.getUnicodeChar() & KeyCharacterMap.COMBINING_ACCENT) == 0))
             {
                 final int unicodeChar = event.getUnicodeChar();
                 final StringBuilder stringBuilder = keyDownSB;
@@ -532,7 +534,8 @@ final class NativeInputProxyView extends View
 
     /**
      * Returns null while disabled, so no IME attaches. Raw input gets a fresh RawIC with
-     * TYPE_NULL. Otherwise a new TextInputConnection replaces the stored one.
+     * TYPE_NULL and drops the stored text connection. Otherwise a new TextInputConnection
+     * replaces the stored one.
      */
     @Override
     public InputConnection onCreateInputConnection(EditorInfo editorInfo)
@@ -558,6 +561,7 @@ final class NativeInputProxyView extends View
             editorInfo.imeOptions |= EditorInfo.IME_FLAG_NO_ENTER_ACTION;
 
             editorInfo.inputType = InputType.TYPE_NULL;
+            inputConnection = null;
             rawInputConnection = new RawIC();
             return rawInputConnection;
         }

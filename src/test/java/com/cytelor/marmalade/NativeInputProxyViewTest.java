@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.res.Configuration;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.CompletionInfo;
@@ -30,6 +31,10 @@ import org.junit.runner.RunWith;
 import org.libsdl.app.SDLActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowKeyCharacterMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeInputProxyViewTest {
@@ -270,20 +275,31 @@ public class NativeInputProxyViewTest {
         assertEquals(1, extracted.selectionStart);
     }
 
+    /** A keyboard layout whose grave key is a dead key for the combining grave accent. */
+    @Implements(KeyCharacterMap.class)
+    public static class DeadGraveKeyMap extends ShadowKeyCharacterMap {
+        @Implementation
+        protected static char nativeGetCharacter(long ptr, int keyCode, int metaState) {
+            return keyCode == KeyEvent.KEYCODE_GRAVE ? '\u0300' : ShadowKeyCharacterMap.nativeGetCharacter(ptr, keyCode, metaState);
+        }
+    }
+
     @Test
+    @Config(shadows = DeadGraveKeyMap.class)
     public void hardwareKeysAreCommittedWhileEditingAndOtherKeysReachSdl() {
         view.multiLine = true;
         beginInput();
 
         press(KeyEvent.KEYCODE_H);
+        press(KeyEvent.KEYCODE_GRAVE);
         press(KeyEvent.KEYCODE_SPACE);
         press(KeyEvent.KEYCODE_ENTER);
         press(KeyEvent.KEYCODE_DPAD_LEFT);
 
         assertEquals("h \n", view.text.toString());
-        assertEquals(Arrays.asList(KeyEvent.KEYCODE_DPAD_LEFT), SDLActivity.keysDown);
-        assertEquals(Arrays.asList(KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_ENTER,
-                KeyEvent.KEYCODE_DPAD_LEFT), SDLActivity.keysUp);
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_GRAVE, KeyEvent.KEYCODE_DPAD_LEFT), SDLActivity.keysDown);
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_GRAVE, KeyEvent.KEYCODE_SPACE,
+                KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_LEFT), SDLActivity.keysUp);
 
         view.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.textInputPendingUserEndRequest);
@@ -322,6 +338,7 @@ public class NativeInputProxyViewTest {
 
     @Test
     public void rawInputSendsKeyEventsToSdl() {
+        beginInput();
         view.rawInput = true;
         EditorInfo info = new EditorInfo();
         InputConnection ic = beginInput(info);
@@ -330,8 +347,10 @@ public class NativeInputProxyViewTest {
         assertEquals(InputType.TYPE_NULL, info.inputType);
         ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
         ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A));
-        assertEquals(Arrays.asList(KeyEvent.KEYCODE_A), SDLActivity.keysDown);
-        assertEquals(Arrays.asList(KeyEvent.KEYCODE_A), SDLActivity.keysUp);
+        press(KeyEvent.KEYCODE_B);
+        assertEquals("", view.text.toString());
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B), SDLActivity.keysDown);
+        assertEquals(Arrays.asList(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B), SDLActivity.keysUp);
     }
 
     @Test

@@ -251,9 +251,14 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
         {
             return 1;
         }
-        m_InputHack.DisableInputHandler();
-        container.m_WebView.loadUrl("javascript:" + text);
-        m_InputHack.EnableInputHandler();
+        LoaderAPI.getActivity().runOnUiThread(new Runnable() {
+            public void run()
+            {
+                m_InputHack.DisableInputHandler();
+                container.m_WebView.loadUrl("javascript:" + text);
+                m_InputHack.EnableInputHandler();
+            }
+        });
         return 0;
     }
 
@@ -261,6 +266,8 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     public int s3eWebViewGetHandleProperty(final int handle, int property) {
         int result;
         s3eWebViewContainer container = findWebView(handle);
+        if (container == null)
+            return -1;
         switch (property) {
         case S3E_WEBVIEW_WIDTH:
             result = container.m_WebView.getWidth();
@@ -291,6 +298,8 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     public int s3eWebViewSetHandleProperty(int handle, int property, int value)
     {
         s3eWebViewContainer container = findWebView(handle);
+        if (container == null)
+            return -1;
         switch (property) {
         case S3E_WEBVIEW_SCROLLING:
             property = -1;

@@ -31,6 +31,7 @@ public class s3eWebViewActivity extends FragmentActivity
         if (s_view != null)
         {
             m_Client = s_Client;
+            m_Client.setActivity(this);
             final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
             setContentView(s_view, lp);
             return;

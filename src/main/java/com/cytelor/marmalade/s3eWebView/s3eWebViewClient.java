@@ -1,5 +1,6 @@
 package com.cytelor.marmalade.s3eWebView;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -71,13 +72,19 @@ import com.cytelor.marmalade.LoaderAPI;
                     // A hide with no shown view, or a repeated hide, does nothing, because
                     // m_CustomView is cleared below.
                     if(m_CustomView != null) {
-                        // In the activity path nothing is removed here; only the callback and
-                        // state are reset.
+                        // In the activity path the activity shows only this view, so it is
+                        // closed and the static hand-over is cleared.
                         if(m_Container != null) {
                             m_WebView.setVisibility(View.VISIBLE);
                             m_Container.setVisibility(View.GONE);
                             m_CustomView.setVisibility(View.GONE);
                             m_Container.removeView(m_CustomView);
+                        }
+                        else if(m_Activity != null) {
+                            s3eWebViewActivity.setMainView(null);
+                            s3eWebViewActivity.setWebViewClient(null);
+                            m_Activity.finish();
+                            m_Activity = null;
                         }
 
                         m_Callback.onCustomViewHidden();
@@ -87,6 +94,10 @@ import com.cytelor.marmalade.LoaderAPI;
 
                 public void setContainer(RelativeLayout container) {
                     this.m_Container = container;
+                }
+
+                public void setActivity(Activity activity) {
+                    this.m_Activity = activity;
                 }
 
                 /**
@@ -170,10 +181,12 @@ import com.cytelor.marmalade.LoaderAPI;
                     m_WebView = null;
                     m_Callback = null;
                     m_Container = null;
+                    m_Activity = null;
                 }
 
                 private View m_CustomView = null;
                 private WebView m_WebView;
                 private CustomViewCallback m_Callback = null;
                 private RelativeLayout m_Container = null;
+                private Activity m_Activity = null;
             }

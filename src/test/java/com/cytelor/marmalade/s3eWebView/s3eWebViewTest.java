@@ -104,7 +104,7 @@ public class s3eWebViewTest {
     }
 
     @Test
-    public void overlayWebViewIsShownResizedNavigatedAndReleased() {
+    public void overlayWebViewIsShownResizedNavigatedAndReleased() throws InterruptedException {
         int handle = create(true);
         WebView webView = webView(handle);
         assertEquals(Color.TRANSPARENT, shadowOf(webView).getBackgroundColor());
@@ -121,6 +121,12 @@ public class s3eWebViewTest {
         assertEquals("https://example.com/", shadowOf(webView).getLastLoadedUrl());
         assertEquals(0, api.s3eWebViewSendJavaScript(handle, "go()"));
         assertEquals("javascript:go()", shadowOf(webView).getLastLoadedUrl());
+        Thread engine = new Thread(() -> api.s3eWebViewSendJavaScript(handle, "later()"));
+        engine.start();
+        engine.join();
+        assertEquals("javascript:go()", shadowOf(webView).getLastLoadedUrl());
+        idle();
+        assertEquals("javascript:later()", shadowOf(webView).getLastLoadedUrl());
 
         assertEquals(1, api.s3eWebViewGetHandleProperty(handle, s3eWebView.S3E_WEBVIEW_ZOOMING));
         api.s3eWebViewSetHandleProperty(handle, s3eWebView.S3E_WEBVIEW_ZOOMING, 0);
@@ -136,6 +142,7 @@ public class s3eWebViewTest {
 
         assertEquals(0, api.s3eWebViewRelease(handle));
         assertTrue(shadowOf(webView).wasOnPauseCalled());
+        assertEquals(-1, api.s3eWebViewGetHandleProperty(handle, s3eWebView.S3E_WEBVIEW_ZOOMING));
     }
 
     @Test
@@ -200,7 +207,7 @@ public class s3eWebViewTest {
     }
 
     @Test
-    public void overlayCustomViewOpensItsOwnActivityAndBackHidesIt() {
+    public void overlayCustomViewOpensItsOwnActivityThatBackOrThePageCloses() {
         WebChromeClient chrome = chrome(webView(create(false)));
         View video = new View(activity);
         List<String> hidden = new ArrayList<>();
@@ -213,6 +220,14 @@ public class s3eWebViewTest {
         fullscreen.onBackPressed();
         assertEquals(Arrays.asList("video"), hidden);
         assertTrue(fullscreen.isFinishing());
+
+        chrome.onShowCustomView(new View(activity), () -> hidden.add("page"));
+        started = shadowOf(activity).getNextStartedActivity();
+        fullscreen = Robolectric.buildActivity(s3eWebViewActivity.class, started).setup().get();
+        chrome.onHideCustomView();
+        assertEquals(Arrays.asList("video", "page"), hidden);
+        assertTrue(fullscreen.isFinishing());
+        assertNull(ReflectionHelpers.getStaticField(s3eWebViewActivity.class, "s_view"));
     }
 
     @Test
