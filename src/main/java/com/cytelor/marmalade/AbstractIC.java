@@ -17,37 +17,37 @@ abstract public class AbstractIC implements InputConnection
         int modifierMeta = 0;
         switch (event.getKeyCode())
         {
-            case 57:
+            case KeyEvent.KEYCODE_ALT_LEFT:
                 modifierMeta = KeyEvent.META_ALT_LEFT_ON;
                 break;
-            case 58:
+            case KeyEvent.KEYCODE_ALT_RIGHT:
                 modifierMeta = KeyEvent.META_ALT_RIGHT_ON;
                 break;
-            case 59:
+            case KeyEvent.KEYCODE_SHIFT_LEFT:
                 modifierMeta = KeyEvent.META_SHIFT_LEFT_ON;
                 break;
-            case 60:
+            case KeyEvent.KEYCODE_SHIFT_RIGHT:
                 modifierMeta = KeyEvent.META_SHIFT_RIGHT_ON;
                 break;
-            case 113:
+            case KeyEvent.KEYCODE_CTRL_LEFT:
                 modifierMeta = KeyEvent.META_CTRL_LEFT_ON;
                 break;
-            case 114:
+            case KeyEvent.KEYCODE_CTRL_RIGHT:
                 modifierMeta = KeyEvent.META_CTRL_RIGHT_ON;
                 break;
-            case 115:
+            case KeyEvent.KEYCODE_CAPS_LOCK:
                 modifierMeta = KeyEvent.META_CAPS_LOCK_ON;
                 break;
-            case 116:
+            case KeyEvent.KEYCODE_SCROLL_LOCK:
                 modifierMeta = KeyEvent.META_SCROLL_LOCK_ON;
                 break;
-            case 117:
+            case KeyEvent.KEYCODE_META_LEFT:
                 modifierMeta = KeyEvent.META_META_LEFT_ON;
                 break;
-            case 118:
+            case KeyEvent.KEYCODE_META_RIGHT:
                 modifierMeta = KeyEvent.META_META_RIGHT_ON;
                 break;
-            case 143:
+            case KeyEvent.KEYCODE_NUM_LOCK:
                 modifierMeta = KeyEvent.META_NUM_LOCK_ON;
                 break;
         }
@@ -84,51 +84,51 @@ abstract public class AbstractIC implements InputConnection
             states |= KeyEvent.META_META_LEFT_ON;
             states |= KeyEvent.META_META_RIGHT_ON;
         }
-        int mismatchedStates = states & metaKeyState;
-        metaKeyState = (metaKeyState) ^ (mismatchedStates);
-        if ((mismatchedStates & KeyEvent.META_SHIFT_LEFT_ON) != 0)
+        int releasedStates = states & metaKeyState;
+        metaKeyState ^= releasedStates;
+        if ((releasedStates & KeyEvent.META_SHIFT_LEFT_ON) != 0)
         {
-            SDLActivity.onNativeKeyUp(59);
+            SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_SHIFT_LEFT);
         }
-        if ((mismatchedStates & KeyEvent.META_SHIFT_RIGHT_ON) != 0)
+        if ((releasedStates & KeyEvent.META_SHIFT_RIGHT_ON) != 0)
         {
-            SDLActivity.onNativeKeyUp(60);
+            SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_SHIFT_RIGHT);
         }
-        if ((mismatchedStates & KeyEvent.META_ALT_LEFT_ON) != 0)
+        if ((releasedStates & KeyEvent.META_ALT_LEFT_ON) != 0)
         {
-            SDLActivity.onNativeKeyUp(57);
+            SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_ALT_LEFT);
         }
-        if ((mismatchedStates & KeyEvent.META_ALT_RIGHT_ON) != 0)
+        if ((releasedStates & KeyEvent.META_ALT_RIGHT_ON) != 0)
         {
-            SDLActivity.onNativeKeyUp(58);
+            SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_ALT_RIGHT);
         }
-        if ((mismatchedStates & KeyEvent.META_CTRL_LEFT_ON) != 0)
+        if ((releasedStates & KeyEvent.META_CTRL_LEFT_ON) != 0)
         {
-            SDLActivity.onNativeKeyUp(113);
+            SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_CTRL_LEFT);
         }
-        if ((mismatchedStates & KeyEvent.META_CTRL_RIGHT_ON) != 0)
+        if ((releasedStates & KeyEvent.META_CTRL_RIGHT_ON) != 0)
         {
-            SDLActivity.onNativeKeyUp(114);
+            SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_CTRL_RIGHT);
         }
-        if ((mismatchedStates & KeyEvent.META_META_LEFT_ON) != 0)
+        if ((releasedStates & KeyEvent.META_META_LEFT_ON) != 0)
         {
-            SDLActivity.onNativeKeyUp(117);
+            SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_META_LEFT);
         }
-        if ((mismatchedStates & KeyEvent.META_META_RIGHT_ON) != 0)
+        if ((releasedStates & KeyEvent.META_META_RIGHT_ON) != 0)
         {
-            SDLActivity.onNativeKeyUp(118);
+            SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_META_RIGHT);
         }
-        if ((mismatchedStates & KeyEvent.META_CAPS_LOCK_ON) != 0)
+        if ((releasedStates & KeyEvent.META_CAPS_LOCK_ON) != 0)
         {
-            SDLActivity.onNativeKeyUp(115);
+            SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_CAPS_LOCK);
         }
-        if ((mismatchedStates & KeyEvent.META_NUM_LOCK_ON) != 0)
+        if ((releasedStates & KeyEvent.META_NUM_LOCK_ON) != 0)
         {
-            SDLActivity.onNativeKeyUp(143);
+            SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_NUM_LOCK);
         }
-        if ((mismatchedStates & KeyEvent.META_SCROLL_LOCK_ON) != 0)
+        if ((releasedStates & KeyEvent.META_SCROLL_LOCK_ON) != 0)
         {
-            SDLActivity.onNativeKeyUp(116);
+            SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_SCROLL_LOCK);
         }
         return true;
     }

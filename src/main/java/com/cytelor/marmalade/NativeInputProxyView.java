@@ -1222,22 +1222,22 @@ final class NativeInputProxyView extends View
         }
 
         /**
-         * 1 is IME_ACTION_NONE and queues nothing. IME_ACTION_NEXT (5) and IME_ACTION_PREVIOUS (7)
-         * queue their own codes, and every other action queues a shared one.
+         * IME_ACTION_NONE queues nothing. IME_ACTION_NEXT and IME_ACTION_PREVIOUS queue their own
+         * codes, and every other action queues a shared one.
          */
         @Override
         public boolean performEditorAction(int editorAction)
         {
             switch (editorAction)
             {
-                case 1:
+                case EditorInfo.IME_ACTION_NONE:
                     break;
 
-                case 5:
+                case EditorInfo.IME_ACTION_NEXT:
                     activity.pendingShortcuts.addLast(306);
                     break;
 
-                case 7:
+                case EditorInfo.IME_ACTION_PREVIOUS:
                     activity.pendingShortcuts.addLast(307);
                     break;
 
