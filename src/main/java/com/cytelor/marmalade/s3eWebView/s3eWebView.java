@@ -36,7 +36,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     private String m_UAString;
     private int m_LastHandle = 1;
     private int m_ModalHandle = -1;
-    private final Map<Integer, s3eWebViewContainer> m_Handles = Collections.synchronizedMap(new HashMap());
+    private final Map<Integer, s3eWebViewContainer> m_Handles = Collections.synchronizedMap(new HashMap<>());
     private InputHack m_InputHack;
 
     private void s3eWebViewCreate_real(int h, boolean transparent)
@@ -63,11 +63,11 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
             handle = m_LastHandle;
             m_LastHandle += 1;
         }
-        if (Build.VERSION.SDK_INT < 17)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             try
             {
-                Method method = android.webkit.WebView.class.getMethod("enablePlatformNotifications");
+                Method method = WebView.class.getMethod("enablePlatformNotifications");
                 method.invoke(container.m_WebView);
             }
             catch (Exception e)
@@ -108,11 +108,11 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 
         synchronized (m_Handles)
         {
-            m_Handles.put(Integer.valueOf(handle), container);
+            m_Handles.put(handle, container);
         }
-        WMJavaScriptInterface vmwSam = new WMJavaScriptInterface(handle);
+        WMJavaScriptInterface javaScriptInterface = new WMJavaScriptInterface(handle);
         m_InputHack = new InputHack();
-        container.m_WebView.addJavascriptInterface(vmwSam, "s3e");
+        container.m_WebView.addJavascriptInterface(javaScriptInterface, "s3e");
 
         return handle;
     }
@@ -189,8 +189,8 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
         else
         {
             rlp = new RelativeLayout.LayoutParams(w, h);
-            rlp.leftMargin = (x);
-            rlp.topMargin = (y);
+            rlp.leftMargin = x;
+            rlp.topMargin = y;
         }
         m_Container.addView(container.m_WebView, rlp);
 
@@ -234,13 +234,13 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
         return 0;
     }
 
-    private native boolean s3eWebViewLoading(int paramInt, String paramString);
+    private native boolean s3eWebViewLoading(int handle, String url);
 
-    private native boolean s3eWebViewLoaded(int paramInt, String paramString);
+    private native boolean s3eWebViewLoaded(int handle, String url);
 
-    private native void s3eWebViewFailed(int paramInt, String paramString);
+    private native void s3eWebViewFailed(int handle, String url);
 
-    private native void s3eWebViewExec(int paramInt, String paramString);
+    private native void s3eWebViewExec(int handle, String uri);
 
 
     public int s3eWebViewSendJavaScript(final int handle, final String text)
@@ -308,7 +308,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
             container.m_WebView.getSettings().setBuiltInZoomControls(value != 0);
             break;
         case S3E_WEBVIEW_DEBUG_ENABLE:
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 WebView.setWebContentsDebuggingEnabled(value != 0);
                 property = value;
             } else {
@@ -372,7 +372,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
     {
         synchronized (m_Handles)
         {
-            m_Handles.put(Integer.valueOf(handle), null);
+            m_Handles.put(handle, null);
         }
     }
 
@@ -389,8 +389,8 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
                 LoaderAPI.getActivity().startActivity(i);
             }
         });
-        while ((!s3eWebViewActivity.HasFinished()))
-                LoaderAPI.s3eDeviceYield(20);
+        while (!s3eWebViewActivity.HasFinished())
+            LoaderAPI.s3eDeviceYield(20);
 
         return 0;
     }
@@ -466,7 +466,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
 
     public boolean onTouch(View view, MotionEvent event) {
         int action = event.getAction();
-        if (action == 0 || action == 1) {
+        if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
             if (!view.hasFocus()) {
                 view.requestFocus();
             }
@@ -482,7 +482,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
         {
             synchronized (m_Handles)
             {
-                container = m_Handles.get(Integer.valueOf(handle));
+                container = m_Handles.get(handle);
             }
             if (container != null)
                 break;
@@ -519,7 +519,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
             {
                 LoaderAPI.trace("Android market request: " + url);
                 Context context = view.getContext();
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
                 context.startActivity(intent);
                 return true;
@@ -565,7 +565,7 @@ class s3eWebView implements View.OnKeyListener, View.OnTouchListener
                 {
                     this.m_Field.setAccessible(true);
                 }
-                this.m_InputMethodManager = ((InputMethodManager) this.m_Field.get(null));
+                this.m_InputMethodManager = (InputMethodManager) this.m_Field.get(null);
                 this.m_Field.set(null, null);
             }
             catch (Exception e)
