@@ -174,12 +174,9 @@ final class NativeInputProxyView extends View
         {
             if (event.isPrintingKey() && ((event.getUnicodeChar() & KeyCharacterMap.COMBINING_ACCENT) == 0))
             {
-                final int unicodeChar = event.getUnicodeChar();
-                final StringBuilder stringBuilder = keyDownSB;
-                stringBuilder.setLength(0);
-                stringBuilder.appendCodePoint(unicodeChar);
-                final CharSequence sequence = stringBuilder;
-                inputConnection.commitText(sequence, 1);
+                keyDownSB.setLength(0);
+                keyDownSB.appendCodePoint(event.getUnicodeChar());
+                inputConnection.commitText(keyDownSB, 1);
 
                 return true;
             }
@@ -826,10 +823,8 @@ final class NativeInputProxyView extends View
             }
 
             final int selEnd = selectionEnd;
-            int end = selEnd;
-            final int afterIdx = selEnd + after;
             // Clamping keeps end within [selEnd, text.length()].
-            end = clamp(afterIdx, end, text.length());
+            final int end = clamp(selEnd + after, selEnd, text.length());
             final int removeAfter = end - selEnd;
 
             // A composition end past the deleted range shifts back. One inside the range is cut to
@@ -846,9 +841,7 @@ final class NativeInputProxyView extends View
             text.delete(selEnd, end);
 
             final int selStart = selectionStart;
-            int start = selStart;
-            final int beforeIdx = selStart - before;
-            start = clamp(beforeIdx, 0, start);
+            final int start = clamp(selStart - before, 0, selStart);
             final int removeBefore = selStart - start;
 
             selectionStart -= removeBefore;
@@ -890,7 +883,6 @@ final class NativeInputProxyView extends View
         @Override
         public boolean deleteSurroundingTextInCodePoints(int before, int after)
         {
-            final StringBuilder text = NativeInputProxyView.this.text;
             int start = selectionStart;
             final int origStart = start;
 

@@ -39,8 +39,8 @@ public class s3eWebViewActivity extends FragmentActivity
 
         setContentView(R.layout.webview_main);
 
-        m_WebView = ((WebView) findViewById(R.id.webView));
-        m_Container = ((RelativeLayout) findViewById(R.id.customViewContainer));
+        m_WebView = findViewById(R.id.webView);
+        m_Container = findViewById(R.id.customViewContainer);
         m_Client = new s3eWebViewClient(m_WebView);
         m_Client.setContainer(m_Container);
 

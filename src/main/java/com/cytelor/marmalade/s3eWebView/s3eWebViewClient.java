@@ -131,8 +131,6 @@ import com.cytelor.marmalade.LoaderAPI;
 
                 @Override
                 public void onGeolocationPermissionsShowPrompt(String origin, android.webkit.GeolocationPermissions.Callback callback) {
-                    final String geoOrigin = origin;
-                    final android.webkit.GeolocationPermissions.Callback geoCallback = callback;
                     // The dialog cannot be cancelled, so exactly one button answers the callback.
                     // OK grants and Cancel denies. The last argument false means the choice is not
                     // retained.
@@ -143,7 +141,7 @@ import com.cytelor.marmalade.LoaderAPI;
                                     {
                                         public void onClick(DialogInterface dialog, int which)
                                         {
-                                            geoCallback.invoke(geoOrigin, true, false);
+                                            callback.invoke(origin, true, false);
                                         }
                                     })
                             .setNegativeButton(android.R.string.cancel,
@@ -151,7 +149,7 @@ import com.cytelor.marmalade.LoaderAPI;
                                     {
                                         public void onClick(DialogInterface dialog, int which)
                                         {
-                                            geoCallback.invoke(geoOrigin, false, false);
+                                            callback.invoke(origin, false, false);
                                         }
                                     });
 
